@@ -1,0 +1,72 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet Present in MicroEmulator (headless) as the host does, and drives it through the
+ * host: keys go in by the display's key events, results are read back from the player.
+ */
+class Host {
+
+    interface Check { boolean holds(); }
+
+    Present midlet;
+    Kallisto player;
+
+    /**
+     * Starts the MIDlet with the JAD's properties plus extra "Name: value" lines, waits until the
+     * default episode has loaded and, for another episode, has the player load that one as a fresh
+     * start (what Open episode does, with the start-up settings read again).
+     */
+    static Host start(String episode, String... properties) throws Exception {
+        File jad = File.createTempFile("present", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write(new String(Files.readAllBytes(Paths.get("src/main/jad/Present.jad")), "UTF-8"));
+            for (String p : properties) w.write(p + "\n");
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Present"});
+        Host h = new Host();
+        h.midlet = (Present) MIDletBridge.getCurrentMIDlet();
+        h.waitFor("the canvas is shown", () -> h.midlet.display.getCurrent() instanceof Kallisto);
+        h.player = (Kallisto) h.midlet.display.getCurrent();
+        h.waitFor("the default episode loads", () -> h.player.ready == 1 && !h.player.startUp);
+        if (!episode.equals("internal")) {
+            h.player.internal = episode;
+            h.player.startUp = true;
+            h.player.ready = -20;
+            h.player.r = new Kallisto.Reset(h.player, h.player);
+            h.player.r.start();
+            h.waitFor("episode " + episode + " loads", () -> h.player.ready == 1 && !h.player.startUp);
+        }
+        return h;
+    }
+
+    void key(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+    }
+
+    /** Presses a key and waits until the player has handled it. */
+    void press(int code, String what, Check done) {
+        key(code);
+        waitFor(what, done);
+    }
+
+    void waitFor(String what, Check c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting: " + what);
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Ends the player's frame thread, which otherwise runs on for the life of the JVM. */
+    void stop() {
+        player.runner = null;
+    }
+}
