@@ -290,6 +290,7 @@ int code=0;
                 case 5:
                 	set[8]=0; //turn off start up
                 	mode=5; //Start movie
+                	resetFramerate(k);
                 	break;
                 case 9: //Download episode
                     o("download episode: "+allStrings[buttons[aBtn].n1]); //Episode name
@@ -456,6 +457,7 @@ public void run() {
 	        	// k goes up before the repaint and the frame script. A script that sets k to
 	        	// target-1 therefore has target painted on the next pass.
 	        	k++;
+	        	int stepped=k;
 	            repaint();
 	            
 	            // Fixed delay per frame, skipped when set[79] is nonzero.
@@ -467,8 +469,11 @@ public void run() {
 	            if (set[80]==0){
 	            	pause(getPauseTime(k));
 	            }	
-	            //If script data exist execute
-	            doFrameScript(false);
+	            // If script data exist execute, unless a jump during the pauses (simpleJump) has
+	            // moved k and run its target's script itself.
+	            if (k==stepped){
+	            	doFrameScript(false);
+	            }
 	        }
 
 	        // In menu mode the loop only repaints at the flags[151] interval, which drives the
@@ -774,6 +779,7 @@ public void run() {
 						
 						aBtn=-1;
 						sct=-1;
+						resetFramerate(k);
 					break;
 	            	case 36: //setdigit(value)
 	            		set[97]=n1;
@@ -981,8 +987,10 @@ public void run() {
 					        
 					        //Cycle through lines
 					        lineHeight=g.getFont().getHeight()+flags[64]; //get fontsize
+					        align=x; //Copy the alignment property
 					        for (int i=0;i<stringLocs[sn].data.length;i++){
 		                    	nn=stringLocs[sn].data[i];
+		                    	x=align; //each line is placed from the member's x
 								if (nn!=-1){
 									// Alignment codes: -1111 centres in the clip, -1112 does the
 									// same 1 px further right, -1114 centres on x, -1115
@@ -1074,7 +1082,7 @@ public void run() {
                             
 	                    	//Update wordhighliter( Hilight next word )
 							if (set[56]==0 && set[55]<wc.length){
-								if (set[53]==wc[set[55]]-1){
+								if (set[53]>=wc[set[55]]-1){ //an empty line has no words to pass
 		                            set[55]=set[55]+1;
 		                            set[53]=0;
 								}else{
@@ -1503,13 +1511,13 @@ public void run() {
 			                    xx=g.getFont().stringWidth(allStrings[nn]); //trailing
 			                }
 			                g.setColor(getR(flags[99]),getG(flags[99]),getB(flags[99]));
-			                g.drawString(allStrings[nn], x+clipx+flags[97]-xx, y+clipy+flags[98], Graphics.LEFT | Graphics.BASELINE);
+			                g.drawString(allStrings[nn], x+clipx+flags[97]-xx, y+clipy+flags[98]-set[96], Graphics.LEFT | Graphics.BASELINE);
 
 		                    g.setColor(getR(flags[101]),getG(flags[101]),getB(flags[101]));
-		                    g.drawString(allStrings[nn], x+clipx+flags[97]+2-xx, y+clipy+flags[98]+2, Graphics.LEFT | Graphics.BASELINE);
+		                    g.drawString(allStrings[nn], x+clipx+flags[97]+2-xx, y+clipy+flags[98]+2-set[96], Graphics.LEFT | Graphics.BASELINE);
 
 		                    g.setColor(getR(flags[100]),getG(flags[100]),getB(flags[100]));
-		                    g.drawString(allStrings[nn], x+clipx+flags[97]+1-xx, y+clipy+flags[98]+1, Graphics.LEFT | Graphics.BASELINE);
+		                    g.drawString(allStrings[nn], x+clipx+flags[97]+1-xx, y+clipy+flags[98]+1-set[96], Graphics.LEFT | Graphics.BASELINE);
 		            }
 		        }
                 }
@@ -1816,6 +1824,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
                 	set[101]=0; //reset scoll
             	}        	
             }
+            	resetFramerate(k);
 
 		    	resetMenuSets();
                 set[22]=1;
@@ -2075,7 +2084,10 @@ public String[] stringby1(String sbuf,String delimiter,int max){
 
             if ( allStrings[sn].charAt(e)=='\n'){
             	cline++;
-            	b=e;
+                int [] lineInfo = {b, e, x, y}; //the line up to the newline
+                scrollLines.addElement(lineInfo);
+            	b=e+1; //the next line starts after the newline
+            	start=b;
                 y=y+lineHeight;
             }else{
 	    	    w=g.getFont().stringWidth(allStrings[sn].substring(b,e));//Calculate width of substring
@@ -2284,6 +2296,7 @@ static class Reset extends Thread {
         owner.cBtn=-1; //selected answer
         owner.aBtn=-1; //Highlight toggled btn
         owner.sct=-1; //ButtonType scroller
+        owner.csct=-1; //Cached scroll line breaks
         owner.screens=new Vector(0,10);
         owner.screens.removeAllElements();
 

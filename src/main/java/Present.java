@@ -54,6 +54,7 @@ public class Present extends MIDlet implements CommandListener{
             System.out.println("string2: "+canvas.allStrings[canvas.set[87]]);
               canvas.k = canvas.k+1;
               canvas.mode = 5;
+              canvas.resetFramerate(canvas.k);
               display.setCurrent(canvas);
             
           }

@@ -1,8 +1,11 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -63,6 +66,41 @@ class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting: " + what);
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /**
+     * Paints the player's frame into an image of the canvas's size on the host's event thread,
+     * where the host's own paints run, and returns its pixels.
+     */
+    int[] paint() throws InterruptedException {
+        Image img = Image.createImage(player.canvasW, player.canvasH);
+        CountDownLatch painted = new CountDownLatch(1);
+        Throwable[] failed = new Throwable[1];
+        midlet.display.callSerially(() -> {
+            try {
+                player.paint(img.getGraphics());
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+            painted.countDown();
+        });
+        if (!painted.await(20, TimeUnit.SECONDS)) throw new AssertionError("the host did not paint");
+        if (failed[0] != null) throw new AssertionError("paint failed", failed[0]);
+        int[] px = new int[player.canvasW * player.canvasH];
+        img.getRGB(px, 0, player.canvasW, 0, 0, player.canvasW, player.canvasH);
+        return px;
+    }
+
+    /** The box {left, top, right, bottom} of the pixels of one colour, or null if there are none. */
+    int[] box(int[] px, int rgb) {
+        int[] b = null;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xffffff) != rgb) continue;
+            int x = i % player.canvasW, y = i / player.canvasW;
+            if (b == null) b = new int[] {x, y, x, y};
+            b = new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
+        }
+        return b;
     }
 
     /** Ends the player's frame thread, which otherwise runs on for the life of the JVM. */
