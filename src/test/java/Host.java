@@ -22,9 +22,8 @@ class Host {
     Kallisto player;
 
     /**
-     * Starts the MIDlet with the JAD's properties plus extra "Name: value" lines, waits until the
-     * default episode has loaded and, for another episode, has the player load that one as a fresh
-     * start (what Open episode does, with the start-up settings read again).
+     * Starts the MIDlet with the JAD's properties plus extra "Name: value" lines and waits until the
+     * default episode has loaded; then loads the given episode if it is another one.
      */
     static Host start(String episode, String... properties) throws Exception {
         File jad = File.createTempFile("present", ".jad");
@@ -39,15 +38,21 @@ class Host {
         h.waitFor("the canvas is shown", () -> h.midlet.display.getCurrent() instanceof Kallisto);
         h.player = (Kallisto) h.midlet.display.getCurrent();
         h.waitFor("the default episode loads", () -> h.player.ready == 1 && !h.player.startUp);
-        if (!episode.equals("internal")) {
-            h.player.internal = episode;
-            h.player.startUp = true;
-            h.player.ready = -20;
-            h.player.r = new Kallisto.Reset(h.player, h.player);
-            h.player.r.start();
-            h.waitFor("episode " + episode + " loads", () -> h.player.ready == 1 && !h.player.startUp);
-        }
+        if (!episode.equals("internal")) h.load(episode);
         return h;
+    }
+
+    /**
+     * Has the player load an episode as a fresh start: what Open episode does, with the start-up
+     * settings read again.
+     */
+    void load(String episode) {
+        player.internal = episode;
+        player.startUp = true;
+        player.ready = -20;
+        player.r = new Kallisto.Reset(player, player);
+        player.r.start();
+        waitFor("episode " + episode + " loads", () -> player.ready == 1 && !player.startUp);
     }
 
     void key(int code) {
