@@ -23,6 +23,7 @@ public class Sound{
     // sound that cannot load or start throws to the caller.
     public void playSound(int id, int loopCount) throws Exception {
         stopSound();
+        if (players[id] != null) players[id].close();
         players[id] = load(id);
         players[id].setLoopCount(loopCount);
         players[id].start();
