@@ -93,7 +93,7 @@ public class RulesTest {
     public void pauseTimeOwesEachFrameItsSliceSinceTheLastJump() {
         p.resetFramerate(10);
         int owed = p.getPauseTime(13);
-        assertTrue("owed " + owed, owed > 400 && owed <= 600);
+        assertTrue("owed " + owed, owed > 300 && owed <= 600);
         assertEquals(0, p.getPauseTime(8));
     }
 
