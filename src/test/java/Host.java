@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
@@ -32,11 +33,19 @@ class Host {
             w.write(new String(Files.readAllBytes(Paths.get("src/main/jad/Present.jad")), "UTF-8"));
             for (String p : properties) w.write(p + "\n");
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Present"});
         Host h = new Host();
-        h.midlet = (Present) MIDletBridge.getCurrentMIDlet();
-        h.waitFor("the canvas is shown", () -> h.midlet.display.getCurrent() instanceof Kallisto);
-        h.player = (Kallisto) h.midlet.display.getCurrent();
+        // The host's event thread dies (NullPointerException in Display.serviceRepaints) when the
+        // canvas's first showNotify comes after the episode has loaded; such a start is made again.
+        for (int tries = 1; ; tries++) {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Present"});
+            h.midlet = (Present) MIDletBridge.getCurrentMIDlet();
+            Field canvas = Present.class.getDeclaredField("canvas");
+            canvas.setAccessible(true);
+            h.player = (Kallisto) canvas.get(h.midlet);
+            if (h.within(5000, () -> h.midlet.display.getCurrent() == h.player)) break;
+            h.stop();
+            if (tries == 3) throw new AssertionError("the canvas is not shown");
+        }
         h.waitFor("the default episode loads", () -> h.player.ready == 1 && !h.player.startUp);
         if (!episode.equals("internal")) h.load(episode);
         return h;
@@ -66,11 +75,16 @@ class Host {
     }
 
     void waitFor(String what, Check c) {
-        long end = System.currentTimeMillis() + 20000;
+        if (!within(20000, c)) throw new AssertionError("timed out waiting: " + what);
+    }
+
+    boolean within(long ms, Check c) {
+        long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting: " + what);
+            if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+        return true;
     }
 
     /**
@@ -108,8 +122,13 @@ class Host {
         return b;
     }
 
-    /** Ends the player's frame thread, which otherwise runs on for the life of the JVM. */
+    /**
+     * Ends the player's frame thread, which otherwise runs on for the life of the JVM, and turns its
+     * paints and show events off as an episode switch does, since the host's next MIDlet start
+     * still sends this one events.
+     */
     void stop() {
         player.runner = null;
+        player.ready = -20;
     }
 }
