@@ -1918,6 +1918,15 @@ public void simpleJump(int gotoScene){
     }	
     set[22]=0;
     set[23]=0;
+    // An idle frame loop (a web reply comes in menu mode) is handed the jump, as button jumps
+    // do: it steps k to gotoScene, paints it and runs its script. Set to mode 5 first, it could
+    // step past gotoScene before the script below read k.
+    if (mode!=5){
+        k=gotoScene-1;
+        resetFramerate(k);
+        mode=5;
+        return;
+    }
     mode=5;
     resetFramerate(k);
 

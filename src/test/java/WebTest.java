@@ -52,15 +52,15 @@ public class WebTest {
     /**
      * Frame 1 gets token 0, frame 2 is a menu of buttons 0..3: Send score to score.txt, Download
      * episode ep1, Get page of a missing file, Get page of url; 3 is the waiting frame, 4 the done
-     * frame and home, 5 rests after home.
+     * frame and home, 5 counts token 1, 6 rests after home.
      */
     void start(String url) throws Exception {
         String site = "http://127.0.0.1:" + port + "/";
         Episode e = new Episode("web");
         e.strings = new String[] {site + "score.txt", "", "ep1", ".kar", site + "missing.txt", url};
-        e.frames = new int[][] {{-1}, {-1}, {-1}, {-1}, {-1}, {-1}};
-        e.scripts = new int[][] {{0, 24, 0, 0, 0, 0}, {1, 4, 1, 0, 1, 0}};
-        e.frameScripts = new int[] {0, 1, 2, 0, 2, 2};
+        e.frames = new int[][] {{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}};
+        e.scripts = new int[][] {{0, 24, 0, 0, 0, 0}, {1, 4, 1, 0, 1, 0}, {2, 24, 1, 1, 0, 0}};
+        e.frameScripts = new int[] {0, 1, 2, 0, 2, 3, 2};
         e.buttons = new int[][] {{0, 0, 0, 0, 0, 0, 0, 0, 41, 1, 3, 4, 0, 0}, {1, 0, 0, 0, 0, 0, 0, 0, 9, 2, 3, 4, 0, 0},
             {2, 0, 0, 0, 0, 0, 0, 0, 27, 1, 3, 4, 4, 0}, {3, 0, 0, 0, 0, 0, 0, 0, 27, 1, 3, 4, 5, 0}};
         e.buttonFrames = new int[][] {{2, 0, 1, 2, 3}};
@@ -83,10 +83,15 @@ public class WebTest {
         host.key(FIRE);
     }
 
-    void request(int i) {
+    /** Runs button i and checks that the player rests on the done frame, its script run once. */
+    void request(int i) throws Exception {
         Kallisto p = host.player;
         run(i);
-        host.waitFor("the done frame", () -> !p.ad.check && p.k >= 4 && p.mode == 4);
+        host.waitFor("a menu after the reply", () -> !p.ad.check && p.k >= 4 && p.mode == 4);
+        Thread.sleep(300);
+        assertEquals(4, p.k);
+        assertEquals(0, p.tokens[1]);
+        assertEquals("[2, 4]", p.screens.toString());
     }
 
     @Test
@@ -126,13 +131,13 @@ public class WebTest {
             Kallisto p = host.player;
             run(3);
             try (Socket s = slow.accept()) {
-                host.press(NINE, "the frame after home", () -> p.k == 5 && p.mode == 4);
+                host.press(NINE, "the frame after home", () -> p.k == 6 && p.mode == 4);
                 s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nlate".getBytes());
             }
             Thread.sleep(500);
             assertEquals(5555, p.ad.error);
             assertEquals("", p.allStrings[1]);
-            assertEquals(5, p.k);
+            assertEquals(6, p.k);
         }
     }
 }
