@@ -289,8 +289,8 @@ int code=0;
                 break;
                 case 5:
                 	set[8]=0; //turn off start up
-                	mode=5; //Start movie
                 	resetFramerate(k);
+                	mode=5; //Start movie
                 	break;
                 case 9: //Download episode
                     o("download episode: "+allStrings[buttons[aBtn].n1]); //Episode name
