@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +65,17 @@ class Host {
         waitFor("episode " + episode + " loads", () -> player.ready == 1 && !player.startUp);
     }
 
+    /**
+     * Sends a key as a user would: not while the frame thread is halfway through a frame script
+     * (a menu script resets the focus after it has set mode 4), only when it rests or sleeps.
+     */
     void key(int code) {
+        waitFor("the frame thread rests", () -> {
+            Thread t = player.runner;
+            StackTraceElement[] s = t == null ? new StackTraceElement[0] : t.getStackTrace();
+            return s.length == 0 || s[0].getMethodName().startsWith("sleep")
+                    || !Arrays.toString(s).contains("doFrameScript");
+        });
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
     }
 
