@@ -106,7 +106,6 @@ public class WebTest {
     @Test
     public void downloadEpisodeKeepsItInARecordStore() throws Exception {
         start("");
-        Kallisto p = host.player;
         request(1);
         assertEquals("GET /ep1.kar", requests.readLine());
         RecordStore rs = RecordStore.openRecordStore("ep1", false);
