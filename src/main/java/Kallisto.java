@@ -413,7 +413,7 @@ int code=0;
 		            ad.getPage(allStrings[buttons[aBtn].n4]+param); 		        	
         		break; 
         		case 42: //Save Data
-                	// With no saved data index, param keeps its value from the previous request.
+                	param=""; //with no saved data index the request has no query
                 	if (set[87]>0) {
         				param="?data="+allStrings[set[87]];
                 	}
@@ -1735,7 +1735,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
 	            if (set[46]==1){
 	                getBtn(flags[74]);
 				}else{
-	                getNextBtn(true);
+	                getNextBtn(false);
 	            }
 	        } 
 
@@ -2101,20 +2101,24 @@ public String[] stringby1(String sbuf,String delimiter,int max){
             }else{
 	    	    w=g.getFont().stringWidth(allStrings[sn].substring(b,e));//Calculate width of substring
                 // When the text from b to e no longer fits the field width, the break moves back
-                // to just after the nearest space.
+                // to just after the nearest space in the line, or a word with none is cut.
                 if (w>buttons[sct].w) {
 	    	 	    //Line break at the previous space
 	    	 	    cline++;
 
 	       	        found=false;
+                    int over=e; //the text up to over-1 fits
 
-	    	 	    while (e>=0 && found==false){
+	    	 	    while (e>b && found==false){ //search this line only
 	    	 	        if (allStrings[sn].charAt(e-1)==' '){
                             found=true;
 			            }
 	    		        e--; //Find nearest space
 	    	        }
                     e++;
+                    if (found==false){
+                        e=Math.max(over-1,b+1); //no space: the word breaks where it stops fitting
+                    }
 	    	 		if (e<0){
 	    	 			e=0; //reset to beginning of word
 	            	}
@@ -2176,6 +2180,7 @@ public String[] stringby1(String sbuf,String delimiter,int max){
 	}
 
 public void startTheTimer(){
+    adate= new Date();
     set[4]=(int)adate.getTime(); //timer start time
     set[3]=0;
     set[7]=1;

@@ -96,6 +96,17 @@ public class JobsTest {
     }
 
     @Test
+    public void timerStartsAtTheCurrentTimeWithFrameTimingOff() throws Exception {
+        Episode e = episode("timer", new int[] {0, 1, 2, 3}, new int[] {0, 2, 1000, 0, 0, 0}, new int[] {1, 6, 0, 0, 0, 0}, REST);
+        e.flags[122] = 1;
+        host = Host.start(e.write().name);
+        Kallisto p = host.player;
+        host.waitFor("the rest", () -> p.mode == 4);
+        int late = (int) System.currentTimeMillis() - p.set[4];
+        assertTrue("started " + late + " ms ago", late < 700);
+    }
+
+    @Test
     public void hiddenLoopHoldsShownGoesOnAndExitSavesTheTokens() throws Exception {
         Episode e = episode("loop", new int[] {0, 1, 0, 0, 0, 2}, new int[] {0, 24, 1, 0, 0, 0}, new int[] {1, 14, 3, 0, 0, 0});
         e.flags[79] = 1;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,5 +56,18 @@ public class ScrollTextTest {
         host.waitFor("the first line", () -> p.buttons[0].n2 == 0);
         Thread.sleep(100);
         assertEquals(0, p.buttons[0].n2);
+    }
+
+    @Test
+    public void wordsWiderThanTheFieldBreakWhereTheyStopFitting() throws Exception {
+        String wide = "MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM";
+        host = Host.start(field("scrollwide", wide + " a " + wide, 0).write().name);
+        Kallisto p = host.player;
+        host.waitFor("the text field", () -> p.mode == 4);
+        host.paint();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < p.scrollLines.size(); i++) text.append(line(p, i));
+        assertEquals(p.allStrings[0], text.toString());
+        assertTrue("a line of " + line(p, 0), line(p, 0).length() > 1 && line(p, 0).length() < wide.length());
     }
 }

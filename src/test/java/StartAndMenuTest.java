@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 /** Jobs 1 and 4: the default episode loads and plays, and menus and buttons run their actions. */
 public class StartAndMenuTest {
 
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     Host host;
 
     @After
@@ -95,5 +95,6 @@ public class StartAndMenuTest {
         // Item 6 sits at y 140; scrolled by 6 * 20 its text and highlight are near y 20.
         int[] red = host.box(host.paint(), 0xff0000);
         assertTrue("highlight at y " + red[3], red[3] < 40);
+        host.press(LEFT, "LEFT steps back", () -> p.cBtn == 5);
     }
 }

@@ -50,9 +50,9 @@ public class WebTest {
     }
 
     /**
-     * Frame 1 gets token 0, frame 2 is a menu of buttons 0..3: Send score to score.txt, Download
-     * episode ep1, Get page of a missing file, Get page of url; 3 is the waiting frame, 4 the done
-     * frame and home, 5 counts token 1, 6 rests after home.
+     * Frame 1 gets token 0, frames 2 and 4 are menus of buttons 0..4: Send score to score.txt,
+     * Download episode ep1, Get page of a missing file, Get page of url, Save data to score.txt; 3 is
+     * the waiting frame, 4 the done frame and home, 5 counts token 1, 6 rests after home.
      */
     void start(String url) throws Exception {
         String site = "http://127.0.0.1:" + port + "/";
@@ -62,8 +62,9 @@ public class WebTest {
         e.scripts = new int[][] {{0, 24, 0, 0, 0, 0}, {1, 4, 1, 0, 1, 0}, {2, 24, 1, 1, 0, 0}};
         e.frameScripts = new int[] {0, 1, 2, 0, 2, 3, 2};
         e.buttons = new int[][] {{0, 0, 0, 0, 0, 0, 0, 0, 41, 1, 3, 4, 0, 0}, {1, 0, 0, 0, 0, 0, 0, 0, 9, 2, 3, 4, 0, 0},
-            {2, 0, 0, 0, 0, 0, 0, 0, 27, 1, 3, 4, 4, 0}, {3, 0, 0, 0, 0, 0, 0, 0, 27, 1, 3, 4, 5, 0}};
-        e.buttonFrames = new int[][] {{2, 0, 1, 2, 3}};
+            {2, 0, 0, 0, 0, 0, 0, 0, 27, 1, 3, 4, 4, 0}, {3, 0, 0, 0, 0, 0, 0, 0, 27, 1, 3, 4, 5, 0},
+            {4, 0, 0, 0, 0, 0, 0, 0, 42, 1, 3, 4, 0, 0}};
+        e.buttonFrames = new int[][] {{2, 0, 1, 2, 3, 4}, {4, 0, 1, 2, 3, 4}};
         e.flags[107] = 3;
         e.flags[108] = 1;
         e.flags[109] = 1;
@@ -95,12 +96,14 @@ public class WebTest {
     }
 
     @Test
-    public void sendScoreSendsLogAndScoreAndShowsTheReply() throws Exception {
+    public void sendScoreSendsLogAndScoreAndShowsTheReplyThenSaveDataSendsNoLog() throws Exception {
         start("");
         Kallisto p = host.player;
         request(0);
         assertEquals("GET /score.txt?log=3&score=1&desc=V1", requests.readLine());
         assertEquals("thanks", p.allStrings[1]);
+        run(4);
+        assertEquals("Save data with no text saved", "GET /score.txt", requests.readLine());
     }
 
     @Test
