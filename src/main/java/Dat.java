@@ -48,6 +48,7 @@ public class Dat{
         } catch(Exception e){
             o("File not found 3 "+e.getMessage());
         }
+        try{inputStream.close();}catch(Exception e){} //on success or failure
         return 1;
     }
 
@@ -129,7 +130,7 @@ public class Dat{
             
             if(byts2 == null) inputStream.close();
             else bais.close();
-        }catch(IOException ioe){}
+        }catch(IOException ioe){try{dat.close();}catch(IOException e){}} //data ended with no end marker
         return outInt;
     }
 
@@ -164,7 +165,7 @@ public class Dat{
             }
         if(byts2 == null) inputStream.close();
             else bais.close();
-        }catch(IOException ioe){}
+        }catch(IOException ioe){try{dat.close();}catch(IOException e){}} //data ended with no end marker
     }
     /**
      * Unfilled entries stay 0. An end of stream with no -3000 is logged and returns what was read.
@@ -195,7 +196,7 @@ public class Dat{
             if(byts2 == null) inputStream.close();
             else bais.close();
             
-        }catch(IOException ioe){o("IO fetchIntData: "+ioe.getMessage());}
+        }catch(IOException ioe){o("IO fetchIntData: "+ioe.getMessage()); try{dat.close();}catch(IOException e){}}
         return outInt;
     
     }
@@ -247,7 +248,7 @@ public class Dat{
             }
             if(byts2 == null) inputStream.close();
             else bais.close();
-        }catch(IOException ioe){}
+        }catch(IOException ioe){try{dat.close();}catch(IOException e){}} //data ended with no end marker
         
         return theFrames;
     }
@@ -391,10 +392,11 @@ for(int i=0;i<endIndex;i++){
         try{
             database = RecordStore.openRecordStore("sets", false);
         }
-        catch (Exception e){error = 403; status("File Error "+error);}
+        catch (Exception e){error = 403; status("File Error "+error); return;}
         try{
             record = database.getRecord(location);
         }catch (RecordStoreException rse){error = 408; status("rse: "+error);}
+        if (record!=null){ //a record that cannot be read is not written, and the store is closed
         // Only the low 8 bits are kept. Example: 200 reads back as -56.
         record[pos] = (byte)value;
         
@@ -402,6 +404,7 @@ for(int i=0;i<endIndex;i++){
             database.setRecord(1,record,0, record.length);
         }
         catch (Exception e){error = 410; status("File Error "+error);}
+        }
         try {
             database.closeRecordStore();
         } catch (Exception e){error = 411; status("File Error "+error);}
@@ -431,7 +434,6 @@ for(int i=0;i<endIndex;i++){
         try{
             record = database.getRecord(location);
         }catch (Exception e){okFlag = false;status("gr "+location);}
-        if(!okFlag) return 0;
         try{
             database.closeRecordStore();
         } catch (Exception e){okFlag = false; status("crs");}

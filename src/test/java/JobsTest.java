@@ -96,6 +96,18 @@ public class JobsTest {
     }
 
     @Test
+    public void storingTokensWithNoStoreReportsItAndGoesOn() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("sets");
+        } catch (Exception none) {
+        }
+        host = Host.start(episode("nosets", new int[] {0, 1, 2}, new int[] {0, 32, 0, 0, 0, 0}, REST).write().name);
+        Kallisto p = host.player;
+        host.waitFor("the rest", () -> p.mode == 4);
+        assertEquals(403, p.dat.error);
+    }
+
+    @Test
     public void timerStartsAtTheCurrentTimeWithFrameTimingOff() throws Exception {
         Episode e = episode("timer", new int[] {0, 1, 2, 3}, new int[] {0, 2, 1000, 0, 0, 0}, new int[] {1, 6, 0, 0, 0, 0}, REST);
         e.flags[122] = 1;
