@@ -2119,9 +2119,6 @@ public String[] stringby1(String sbuf,String delimiter,int max){
                     if (found==false){
                         e=Math.max(over-1,b+1); //no space: the word breaks where it stops fitting
                     }
-	    	 		if (e<0){
-	    	 			e=0; //reset to beginning of word
-	            	}
 
                     // Each entry is {start, end, x, y}. Paint only reads start and end.
                     int [] lineInfo = new int[4];
