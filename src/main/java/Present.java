@@ -34,7 +34,7 @@ public class Present extends MIDlet implements CommandListener{
     /**
      * Clears the display and destroys the canvas before signalling the end to the platform.
      */
-    public void destroyApp(boolean objt2){
+    public void destroyApp(boolean unconditional){
         display.setCurrent(null);
 
         canvas.destroy();
