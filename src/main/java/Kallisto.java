@@ -1668,7 +1668,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
         // it.
         if (ad.check){
         	//Cancel keys
-            if (keycode!=57 || set[99]!=1){
+            if (keycode!=Canvas.KEY_NUM9 || set[99]!=1){
                 keycode=-9999;
                 code=-9999;
             }
@@ -1706,9 +1706,8 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
             }
         }
 
-    // Game action codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
     switch (code) {
-        case 1: //UP
+        case Canvas.UP:
             if (sct!=-1) {
                 if (buttons[sct].n3==0){
                     // Up stops at the first line.
@@ -1728,7 +1727,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
             }
         break;
 
-        case 2: //LEFT
+        case Canvas.LEFT:
             if (set[16]==1) { //Answer bank
                 simpleJump(set[20]);
             }else {
@@ -1741,7 +1740,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
 
         break;
 
-        case 5: //RIGHT
+        case Canvas.RIGHT:
             if (set[16]==1) { //Answer bank
                 simpleJump(set[19]);
             }else{
@@ -1753,7 +1752,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
             }
         break;
 
-        case 6: //DOWN
+        case Canvas.DOWN:
             if (sct!=-1) {
                 if (buttons[sct].n3==0){
                     //Change by one to avoid blank screens
@@ -1771,7 +1770,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
             }
         break;
 
-        case 8: //FIRE
+        case Canvas.FIRE:
             if (set[46]==1){
                 getBtn(flags[73]);
             }else{
@@ -1784,9 +1783,8 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
 
     }
     
-    // Raw key codes: 35 is the pound key, 57 the 9 key.
     switch (keycode){
-		case 35: //Pound key
+		case Canvas.KEY_POUND:
 			if (flags[104]==1){
                 // Sound can always be turned off; turning it back on needs flags[112].
                 if (set[11]==0){
@@ -1805,7 +1803,7 @@ public int getBtn(int getbtn){ //Get button by its position on the current scree
                 }	
 			}
 		break;
-		case 57: //9 key
+		case Canvas.KEY_NUM9:
             if (set[59]==1 && flags[109]>0 && ready==1) {
 		        //Display menu
                 
@@ -1941,31 +1939,31 @@ public void simpleJump(int gotoScene){
         // map to SMALL, 12 to MEDIUM, 14 and up to LARGE, and 11 or 13 to MEDIUM. flags[63] (the
         // sixth Text-Position field) overrides the size.
         if (fontData[font][1]==0){
-            set[6]=0; //font style plain
+            set[6]=Font.STYLE_PLAIN;
         }else if(fontData[font][1]==1){
-            set[6]=1; //font style bold
+            set[6]=Font.STYLE_BOLD;
         }else if(fontData[font][1]==2){
-            set[6]=2; //font style italic
+            set[6]=Font.STYLE_ITALIC;
         }else{
-            set[6]=0; //font style default to plain
+            set[6]=Font.STYLE_PLAIN; //default
         }
         if (fontData[font][2]<=10){
-            set[5]=8; //font SMALL
+            set[5]=Font.SIZE_SMALL;
         }else if (fontData[font][2]==12){
-            set[5]=0; //font MEDIUM
+            set[5]=Font.SIZE_MEDIUM;
         }else if (fontData[font][2]>=14){
-            set[5]=16; //font LARGE
+            set[5]=Font.SIZE_LARGE;
         }else{
-            set[5]=0; //font size default to MEDIUM
+            set[5]=Font.SIZE_MEDIUM; //default
         }
 		
 		//Override if necessary
 		if (flags[63]==1){
-            set[5]=8; //font SMALL
+            set[5]=Font.SIZE_SMALL;
 		}else if (flags[63]==2){
-            set[5]=0; //font MEDIUM
+            set[5]=Font.SIZE_MEDIUM;
 		}else if (flags[63]==3){
-            set[5]=16; //font LARGE
+            set[5]=Font.SIZE_LARGE;
 		}
 		
         return Font.getFont(Font.getDefaultFont().getFace(), set[6],  set[5]); //font face, style, size	
