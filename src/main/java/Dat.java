@@ -54,10 +54,9 @@ public class Dat{
 
     // Reads '|'-separated strings from the resource file or from the given bytes
     public String[] fetchStringData(String fileName, byte[] byts2,int arrSize){
-        String seps = "|";
         String[] outArray = new String[arrSize];
         
-        char sepch = seps.charAt(0);
+        char sepch = '|';
         StringBuffer stringBuffer = new StringBuffer();
         
         InputStream inputStream = null;
@@ -362,9 +361,8 @@ for(int i=0;i<endIndex;i++){
         if(!episodePresent("sets")){
         RecordStore database = null;
         byte[] record = new byte[kal.flags[130]];
-        int location = 1;
         for (int i=0;i<kal.flags[130];i++){
-        record[i] = (byte)(0);}
+        record[i] = 0;}
         
         try{
             database = RecordStore.openRecordStore("sets", true);
@@ -422,9 +420,7 @@ for(int i=0;i<endIndex;i++){
         int location = 1;
         boolean okFlag = true;
         byte[] record = null;
-        boolean status = episodePresent("sets");
-        byte respvl = 0;
-        if(!status) return  (int)result;
+        if(!episodePresent("sets")) return result;
         
         try{
             database = RecordStore.openRecordStore("sets", false);
@@ -439,9 +435,7 @@ for(int i=0;i<endIndex;i++){
         } catch (Exception e){okFlag = false; status("crs");}
         if(!okFlag) return 0;
         
-            respvl = record[pos];
-        
-        return (int)respvl;
+        return record[pos];
 
 }
 

@@ -112,10 +112,9 @@ int code=0;
           	//Get color constants from the application properties
         	s=present.getAppProperty("Startup-Colors");
         	
-        	String [] sa = new String[15];
         	// Any missing or bad field throws, and the catch then sets all 18 colour values.
         	// Start-up colours are never partly custom.
-        	sa=stringby1(s,",",18);
+        	String [] sa=stringby1(s,",",18);
         	set[33]=Integer.parseInt(sa[0]);
         	set[34]=Integer.parseInt(sa[1]);
         	set[35]=Integer.parseInt(sa[2]);
@@ -1325,9 +1324,8 @@ public void run() {
 
                 set[1]=0;
                 assets=new Image[flags[58]];
-                int [] nf=new int[flags[58]];
                 // Only assets marked 1 in this comma list are decoded. The others stay null.
-                nf = dat.intby1(allStrings[flags[65]],",",String.valueOf(flags[58]));
+                int [] nf=dat.intby1(allStrings[flags[65]],",",String.valueOf(flags[58]));
 
                 while(set[1]<flags[58]){
 	                if (nf[set[1]]==1){
@@ -2010,15 +2008,13 @@ public void simpleJump(int gotoScene){
         // getTime() is cut to int. The difference of two cut values is still right for intervals
         // under about 24 days, because int subtraction wraps the same way.
         int ct=getElapsedMills(startTime);
-        adate= new Date();
-        int current=(int) adate.getTime();
         // Frame timing: every frame since the last reset point is owed 1000/fps ms, with the
         // division truncated. With fps 10 and k five frames past resetFrame, used is 500; if 320
         // ms have passed, the pause is 180. fps must not be 0 here.
         int used=(k-resetFrame)*(1000/fps);
 
         if (ct<used){
-            pauseTime=(used)-(ct);
+            pauseTime=used-ct;
             return pauseTime;
         }
 
@@ -2039,13 +2035,11 @@ public String[] stringby1(String sbuf,String delimiter,int max){
 		int p=0;
 		sb.append(delimiter); //terminate the last part
 		String[] s = new String[max];
-		char []dl = new char[delimiter.length()];
+		char dl=delimiter.charAt(0);
 		StringBuffer sub = new StringBuffer("");
 
-        dl[0]=delimiter.charAt(0);
-
 		for (int i=0;i<sb.length();i++){
-			if(sb.charAt(i)!=dl[0]){
+			if(sb.charAt(i)!=dl){
 				sub.append(sb.charAt(i));
 			}else{
 				s[p]=sub.toString();
@@ -2235,10 +2229,10 @@ static class Reset extends Thread {
         owner.ready=-18;
 
         if (owner.startUp) {
-        	owner.clipw=(int)canvas.getWidth();
-	        owner.cliph=(int)canvas.getHeight();
-	        owner.canvasW=(int)canvas.getWidth();
-	        owner.canvasH=(int)canvas.getHeight();
+        	owner.clipw=canvas.getWidth();
+	        owner.cliph=canvas.getHeight();
+	        owner.canvasW=canvas.getWidth();
+	        owner.canvasH=canvas.getHeight();
         }	
 
         owner.set[1]=-1; //Current image location
