@@ -88,7 +88,7 @@ public class Alldata implements Runnable{
     
     
     // Returns the text between <tag> and </tag>, or null if either tag is missing
-    public String gP(String dataShort, String tag){
+    public String getTagValue(String text, String tag){
         StringBuffer startTag = new StringBuffer("<");
         startTag.append(tag);
         startTag.append(">");
@@ -96,13 +96,13 @@ public class Alldata implements Runnable{
         endTag.append(tag);
         endTag.append(">");
         
-        int sindex = dataShort.indexOf(startTag.toString());
-        int eindex = dataShort.indexOf(endTag.toString());
+        int sindex = text.indexOf(startTag.toString());
+        int eindex = text.indexOf(endTag.toString());
         
         String outString = null;
         if(((sindex >=0)&(eindex >=0))){
         // Only the first match of each tag is used, and the end tag must come after the start tag.
-        outString = dataShort.substring(sindex + startTag.length(),eindex);
+        outString = text.substring(sindex + startTag.length(),eindex);
       
       }
         return outString;

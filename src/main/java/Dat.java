@@ -29,8 +29,8 @@ public class Dat{
      */
     public int getKarImgData(String fileName){
         kads = fetchData(fileName+".kad",null);
-        int imageBytesCnt = Integer.parseInt(gP(kads,"karImgSize"));
-        imageOffset = intby1(gP(kads,"image"),",",gP(kads,"imageCount"));
+        int imageBytesCnt = Integer.parseInt(getTagValue(kads,"karImgSize"));
+        imageOffset = intby1(getTagValue(kads,"image"),",",getTagValue(kads,"imageCount"));
         String fn = "/"+fileName+"_2.kar";
         InputStream inputStream = getClass().getResourceAsStream(fn);
         byts = new byte[imageBytesCnt];
@@ -209,7 +209,7 @@ public class Dat{
      */
     public Frameo[] fetchFrameoData(int intCount,String fileName, byte[] byts2){
         counter = 0;
-        Vector valCntr = new Vector();
+        Vector values = new Vector();
         Frameo[] theFrames = new Frameo[intCount];
         int fcnt = 0;
         InputStream inputStream = null;
@@ -227,12 +227,12 @@ public class Dat{
             
             while((res = dat.readShort()) !=-5000){
             if(res >-3000){
-            valCntr.addElement(new Integer(res));}
+            values.addElement(new Integer(res));}
             else{
             
-            theFrames[fcnt] = new Frameo(valCntr);
+            theFrames[fcnt] = new Frameo(values);
             
-            valCntr = new Vector();
+            values = new Vector();
             fcnt++;
             counter += 1;
             
@@ -288,7 +288,7 @@ public class Dat{
 
 
 // Returns the text between <tag> and </tag>, or null if either tag is missing
-public String gP(String dataShort, String tag){
+public String getTagValue(String text, String tag){
         StringBuffer startTag = new StringBuffer("<");
         startTag.append(tag);
         startTag.append(">");
@@ -296,12 +296,12 @@ public String gP(String dataShort, String tag){
         endTag.append(tag);
         endTag.append(">");
         
-        int sindex = dataShort.indexOf(startTag.toString());
-        int eindex = dataShort.indexOf(endTag.toString());
+        int sindex = text.indexOf(startTag.toString());
+        int eindex = text.indexOf(endTag.toString());
         
         String outString = null;
         if(((sindex >=0)&(eindex >=0))){
-        outString = dataShort.substring(sindex + startTag.length(),eindex);
+        outString = text.substring(sindex + startTag.length(),eindex);
       
       }
         return outString;
@@ -311,18 +311,18 @@ public String gP(String dataShort, String tag){
 
 
 // Splits a delimited list of numbers into an int array of the given count
-public int[] intby1(String longTokenStr, String numericToken, String count){
+public int[] intby1(String longTokenStr, String delimiter, String count){
 
-        // Appending the token flushes the last number. Example: "3,10,7" with "," and "3" gives
+        // Appending the delimiter flushes the last number. Example: "3,10,7" with "," and "3" gives
         // {3,10,7}.
         StringBuffer aLongTokenStr = new StringBuffer(longTokenStr);
-        aLongTokenStr.append(numericToken);
+        aLongTokenStr.append(delimiter);
 
         int ind = 0;
         int[] ints = new int[Integer.parseInt(count)];
-        // Only the first character of numericToken splits fields. An empty field makes parseInt
+        // Only the first character of delimiter splits fields. An empty field makes parseInt
         // throw.
-        char charDelimitor = numericToken.charAt(0);
+        char charDelimitor = delimiter.charAt(0);
         StringBuffer someInts = new StringBuffer();
         for(int i=0;i<aLongTokenStr.length();i++){
         if(aLongTokenStr.charAt(i) == charDelimitor){

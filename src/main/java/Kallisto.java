@@ -1102,18 +1102,18 @@ public void run() {
 	                	case 21: //Token score
                 	        g.setColor(getR(fontData[w][3]),getG(fontData[w][3]),getB(fontData[w][3]));
 					        g.setFont(getTextFont(w)); //style, color, size		                
-							int v=0;
+							int score=0;
 							// h==0 shows the sum of all tokens, so token 0 cannot be shown on its
 							// own.
 							if (h==0){
 		                		for (int i=0;i<tokens.length;i++){
-		                			v=v+tokens[i];
+		                			score=score+tokens[i];
 		                		}			                
 							}else{
 							//print single
-								v=tokens[h];
+								score=tokens[h];
 							}
-	                        g.drawString(String.valueOf(v),x+flags[97],y+flags[98],Graphics.LEFT|Graphics.BASELINE);
+	                        g.drawString(String.valueOf(score),x+flags[97],y+flags[98],Graphics.LEFT|Graphics.BASELINE);
 		                    break;
 
                         case 25: //Scrolling text field
@@ -1629,14 +1629,14 @@ public int getNextBtn(boolean reverse){
     return aBtn;
 }
 
-public int getBtn(int getbtn){ //Get button by its position on the current screen
+public int getBtn(int position){ //Get button by its position on the current screen
 	if (flags[11]==1 && set[25]==0 && mode==4){
-	    // getbtn is a 1-based position on the current screen. A position past the end is caught
+	    // position is 1-based on the current screen. A position past the end is caught
 	    // and leaves no button active.
-	    if (getbtn>0){
+	    if (position>0){
             if (btns.size()>0){
                 try{
-                    btnObj = (Integer) btns.elementAt(getbtn-1); //get button.
+                    btnObj = (Integer) btns.elementAt(position-1); //get button.
                     aBtn=btnObj;
                     // State 2 is shown for a single synchronous repaint before the action runs.
                     buttons[aBtn].state=2; //Set for only one repaint cycle

@@ -69,8 +69,8 @@ public class RulesTest {
         assertArrayEquals(new int[] {3, 10, 7}, dat.intby1("3,10,7", ",", "3"));
         assertEquals(350, dat.getOffset(new int[] {100, 250, 80}, 2));
         assertArrayEquals(new String[] {"a", "", null}, p.stringby1("a,", ",", 3));
-        assertEquals("b", dat.gP("<a>b</a>", "a"));
-        assertNull(dat.gP("<a>b", "a"));
+        assertEquals("b", dat.getTagValue("<a>b</a>", "a"));
+        assertNull(dat.getTagValue("<a>b", "a"));
     }
 
     @Test
