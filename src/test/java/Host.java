@@ -20,6 +20,9 @@ class Host {
 
     interface Check { boolean holds(); }
 
+    /** The emulated phone's key codes for its arrow keys and middle key. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
     Present midlet;
     Kallisto player;
 

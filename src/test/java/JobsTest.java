@@ -15,7 +15,6 @@ import org.microemu.app.Common;
 /** Jobs 3, 6, 11, 12 and 13: frame scripts, text input, saved tokens, pause and resume, test mode. */
 public class JobsTest {
 
-    static final int DOWN = -2, FIRE = -5;
     Host host;
 
     @After
@@ -62,8 +61,8 @@ public class JobsTest {
         host = Host.start(e.write().name);
         Kallisto p = host.player;
         host.waitFor("the menu", () -> p.mode == 4);
-        host.press(DOWN, "the button", () -> p.aBtn == 0);
-        host.press(FIRE, "the form", () -> host.midlet.display.getCurrent() instanceof Form);
+        host.press(Host.DOWN, "the button", () -> p.aBtn == 0);
+        host.press(Host.FIRE, "the form", () -> host.midlet.display.getCurrent() instanceof Form);
         Form form = (Form) host.midlet.display.getCurrent();
         assertEquals("Name?", host.midlet.entry.getLabel());
         host.midlet.entry.setString("Ann");
@@ -83,8 +82,8 @@ public class JobsTest {
         host = Host.start("saved");
         Kallisto p = host.player;
         host.waitFor("the menu", () -> p.mode == 4);
-        host.press(DOWN, "the checkbox", () -> p.aBtn == 0);
-        host.press(FIRE, "token 2 set", () -> p.tokens[2] == 1);
+        host.press(Host.DOWN, "the checkbox", () -> p.aBtn == 0);
+        host.press(Host.FIRE, "token 2 set", () -> p.tokens[2] == 1);
         RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
         host.stop();
 

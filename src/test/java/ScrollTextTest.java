@@ -7,7 +7,6 @@ import org.junit.Test;
 /** Job 5: a scrolling text field wraps its text, and UP and DOWN scroll it within its lines. */
 public class ScrollTextTest {
 
-    static final int UP = -1, DOWN = -2;
     Host host;
 
     @After
@@ -47,12 +46,12 @@ public class ScrollTextTest {
         host.paint();
         assertEquals(4, p.scrollLines.size());
         assertEquals("line two", line(p, 1));
-        for (int i = 0; i < 4; i++) host.press(DOWN, "down", () -> true);
+        for (int i = 0; i < 4; i++) host.press(Host.DOWN, "down", () -> true);
         host.waitFor("the last stop", () -> p.buttons[0].n2 == 3);
         Thread.sleep(100);
         assertEquals("first visible line", 3, p.buttons[0].n2);
-        host.press(UP, "up", () -> p.buttons[0].n2 == 2);
-        for (int i = 0; i < 4; i++) host.press(UP, "up", () -> true);
+        host.press(Host.UP, "up", () -> p.buttons[0].n2 == 2);
+        for (int i = 0; i < 4; i++) host.press(Host.UP, "up", () -> true);
         host.waitFor("the first line", () -> p.buttons[0].n2 == 0);
         Thread.sleep(100);
         assertEquals(0, p.buttons[0].n2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
 
@@ -13,7 +14,6 @@ import org.junit.Test;
 /** Job 7: the episode's sounds load, a frame script plays one, and # or a jump stops it. */
 public class SoundTest {
 
-    static final int POUND = 35;
     Host host;
 
     @After
@@ -50,7 +50,7 @@ public class SoundTest {
         assertEquals(2, p.k);
         assertEquals(0, p.set[9]);
         assertTrue("playing", playing(p.sound.players[0]));
-        host.press(POUND, "sound off", () -> p.set[11] == 1);
+        host.press(Canvas.KEY_POUND, "sound off", () -> p.set[11] == 1);
         assertFalse("playing", playing(p.sound.players[0]));
     }
 

@@ -9,7 +9,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 1 and 4: the default episode loads and plays, and menus and buttons run their actions. */
 public class StartAndMenuTest {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     Host host;
 
     @After
@@ -25,8 +24,8 @@ public class StartAndMenuTest {
         assertEquals("Hello", p.allStrings[0]);
         host.waitFor("the menu frame", () -> p.mode == 4);
         assertEquals(3, p.k);
-        host.press(DOWN, "Start is focused", () -> p.aBtn == 0 && p.buttons[0].state == 2);
-        host.press(FIRE, "the movie goes on", () -> p.k > 3);
+        host.press(Host.DOWN, "Start is focused", () -> p.aBtn == 0 && p.buttons[0].state == 2);
+        host.press(Host.FIRE, "the movie goes on", () -> p.k > 3);
         host.waitFor("the menu again", () -> p.mode == 4 && p.k == 3);
     }
 
@@ -35,8 +34,8 @@ public class StartAndMenuTest {
         host = Host.start("internal");
         Kallisto p = host.player;
         host.waitFor("the menu frame", () -> p.mode == 4);
-        host.press(UP, "Exit is focused", () -> p.aBtn == 1);
-        host.press(FIRE, "the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != host.midlet);
+        host.press(Host.UP, "Exit is focused", () -> p.aBtn == 1);
+        host.press(Host.FIRE, "the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != host.midlet);
         assertNotSame(host.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
@@ -46,10 +45,10 @@ public class StartAndMenuTest {
         Kallisto p = host.player;
         host.waitFor("the menu frame", () -> p.mode == 4);
         Thread.sleep(1200);
-        host.press(DOWN, "Start is focused", () -> p.aBtn == 0);
+        host.press(Host.DOWN, "Start is focused", () -> p.aBtn == 0);
         int shown = p.screens.size();
         long t0 = System.currentTimeMillis();
-        host.press(FIRE, "the menu again", () -> p.screens.size() > shown);
+        host.press(Host.FIRE, "the menu again", () -> p.screens.size() > shown);
         // Frames 4, 5 and 3 at 5 fps take 600 ms; racing frames take next to none.
         assertTrue(System.currentTimeMillis() - t0 >= 300);
     }
@@ -64,7 +63,7 @@ public class StartAndMenuTest {
         host = Host.start(e.write().name);
         Kallisto p = host.player;
         host.waitFor("the frame after the answer bank", () -> p.k == 2);
-        host.press(RIGHT, "the menu", () -> p.mode == 4);
+        host.press(Host.RIGHT, "the menu", () -> p.mode == 4);
         assertEquals(1, p.tokens[0]);
     }
 
@@ -90,11 +89,11 @@ public class StartAndMenuTest {
         host.waitFor("the menu", () -> p.mode == 4);
         for (int i = 0; i < 7; i++) {
             int n = i;
-            host.press(DOWN, "item " + n, () -> p.cBtn == n);
+            host.press(Host.DOWN, "item " + n, () -> p.cBtn == n);
         }
         // Item 6 sits at y 140; scrolled by 6 * 20 its text and highlight are near y 20.
         int[] red = host.box(host.paint(), 0xff0000);
         assertTrue("highlight at y " + red[3], red[3] < 40);
-        host.press(LEFT, "LEFT steps back", () -> p.cBtn == 5);
+        host.press(Host.LEFT, "LEFT steps back", () -> p.cBtn == 5);
     }
 }

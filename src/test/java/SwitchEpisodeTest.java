@@ -6,7 +6,6 @@ import org.junit.Test;
 /** Job 10: Open episode and join episode load another episode's strings and frames. */
 public class SwitchEpisodeTest {
 
-    static final int FIRE = -5;
     Host host;
 
     @After
@@ -31,7 +30,7 @@ public class SwitchEpisodeTest {
         host = Host.start(a.name);
         host.waitFor("the text field", () -> host.player.mode == 4);
         host.paint();
-        host.key(FIRE);
+        host.key(Host.FIRE);
         waitForB(host);
     }
 

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -18,7 +19,6 @@ import org.junit.Test;
 /** Jobs 8 and 9: web requests and the episode download, against the stand-in server. */
 public class WebTest {
 
-    static final int DOWN = -2, FIRE = -5, NINE = 57;
     static Process server;
     static BufferedReader requests;
     static int port;
@@ -79,9 +79,9 @@ public class WebTest {
         Kallisto p = host.player;
         for (int n = 0; n <= i; n++) {
             int c = n;
-            host.press(DOWN, "button " + c, () -> p.cBtn == c);
+            host.press(Host.DOWN, "button " + c, () -> p.cBtn == c);
         }
-        host.key(FIRE);
+        host.key(Host.FIRE);
     }
 
     /** Runs button i and checks that the player rests on the done frame, its script run once. */
@@ -133,7 +133,7 @@ public class WebTest {
             Kallisto p = host.player;
             run(3);
             try (Socket s = slow.accept()) {
-                host.press(NINE, "the frame after home", () -> p.k == 6 && p.mode == 4);
+                host.press(Canvas.KEY_NUM9, "the frame after home", () -> p.k == 6 && p.mode == 4);
                 s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\nlate".getBytes());
             }
             Thread.sleep(500);
